@@ -12,6 +12,7 @@ import jpos.MSRConst;
 import jpos.config.JposEntry;
 import jpos.events.JposEvent;
 import jpos.events.StatusUpdateEvent;
+import jpos.loader.JposServiceInstance;
 import jpos.services.EventCallbacks;
 import jpos.services.MSRService113;
 import jpos.util.tracing.Tracer;
@@ -22,7 +23,7 @@ import jpos.util.tracing.Tracer;
  * claim to release, and a power/reconnect thread from enable to disable. Each thread stops on its
  * own once the flag its loop checks turns false.
  */
-public class MSRService implements MSRService113,JposConst,MSRConst,Notifier
+public class MSRService implements MSRService113,JposServiceInstance,JposConst,MSRConst,Notifier
 {
 
 	/**
@@ -1552,6 +1553,13 @@ public class MSRService implements MSRService113,JposConst,MSRConst,Notifier
   			throw new JposException(JPOS_E_FAILURE, "Retrieve DeviceAuthenticationData failed");			
 		}
 		startReadDataServer(true);
+	}
+
+	public void retrieveDeviceAuthenticationData(byte[][] challenge)
+			throws JposException 
+	{
+		challenge[0] = new byte[26];
+		retrieveDeviceAuthenticationData(challenge[0]);
 	}
 
 	public void updateKey(String key, String keyName) throws JposException 
