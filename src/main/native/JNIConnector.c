@@ -77,6 +77,7 @@ static int openNode(const char *name)
 			tio.c_cflag |= CLOCAL | CREAD;
 			tcsetattr(f, TCSANOW, &tio);
 		}
+		tcflush(f, TCIFLUSH); /* what the line held before it was opened is stale */
 		type = TYPE_SERIAL;
 	} else {
 		type = 0;
