@@ -118,8 +118,8 @@ class Reader:
         kind, sub, rest = chr(cmd[1]), cmd[2], cmd[3:-2]
         if kind == 'R':
             return self.read_command(sub)
-        if kind == 'M' and cmd[2:-2] in (b'\x011', b'\x012', b'\x010'):
-            self.mode = chr(cmd[3])
+        if kind == 'M' and sub == 0x01 and rest in (b'1', b'2', b'0'):
+            self.mode = chr(rest[0])
             say({'1': 'entered decode OPOS mode', '2': 'entered raw OPOS mode',
                  '0': 'left OPOS mode'}[self.mode])
             return bytes([ACK])

@@ -57,6 +57,24 @@ static int remaining(long long deadline)
 	return left > 0 ? (int) left : 0;
 }
 
+/* waits, lock held, until changed is signalled or ms pass (-1: no limit) */
+static void waitChanged(int ms)
+{
+	if (ms < 0) {
+		pthread_cond_wait(&changed, &lock);
+		return;
+	}
+	struct timespec ts;
+	clock_gettime(CLOCK_REALTIME, &ts);
+	ts.tv_sec += ms / 1000;
+	ts.tv_nsec += (ms % 1000) * 1000000L;
+	if (ts.tv_nsec >= 1000000000) {
+		ts.tv_sec++;
+		ts.tv_nsec -= 1000000000;
+	}
+	pthread_cond_timedwait(&changed, &lock, &ts);
+}
+
 static void wakeReader(void)
 {
 	if (wake[1] >= 0 && write(wake[1], "", 1) < 0) {
@@ -167,15 +185,7 @@ JNIEXPORT jint JNICALL Java_com_misanor_connector_JNIConnector_writej(JNIEnv *en
 			ret = TIMEOUT;
 			break;
 		}
-		/* the line is full: let it drain a little */
-		struct timespec ts;
-		clock_gettime(CLOCK_REALTIME, &ts);
-		ts.tv_nsec += 10 * 1000000;
-		if (ts.tv_nsec >= 1000000000) {
-			ts.tv_sec++;
-			ts.tv_nsec -= 1000000000;
-		}
-		pthread_cond_timedwait(&changed, &lock, &ts);
+		waitChanged(10); /* the line is full: let it drain a little */
 	}
 	pthread_mutex_unlock(&lock);
 	(*env)->ReleaseByteArrayElements(env, buf, data, JNI_ABORT);
@@ -191,19 +201,7 @@ static int awaitTurn(unsigned long gen, long long deadline)
 		int left = remaining(deadline);
 		if (left == 0)
 			return TIMEOUT;
-		if (left < 0) {
-			pthread_cond_wait(&changed, &lock);
-		} else {
-			struct timespec ts;
-			clock_gettime(CLOCK_REALTIME, &ts);
-			ts.tv_sec += left / 1000;
-			ts.tv_nsec += (left % 1000) * 1000000L;
-			if (ts.tv_nsec >= 1000000000) {
-				ts.tv_sec++;
-				ts.tv_nsec -= 1000000000;
-			}
-			pthread_cond_timedwait(&changed, &lock, &ts);
-		}
+		waitChanged(left);
 	}
 	return gen != rdGen ? INTERRUPTED : 0;
 }
