@@ -36,7 +36,6 @@ static char *path;            /* node's path while opened, else NULL */
 static int fd = -1;           /* -1 while the device is away */
 static int reported = 1;      /* what readEventj last told: 1 present, 0 away */
 static int type;              /* connector type found at open */
-static int encryption;        /* security level handed on by the service */
 static unsigned long rdGen, wrGen; /* bumped by each interrupt */
 static int reading;           /* a thread is reading the line */
 static int wake[2] = {-1, -1}; /* wakes the reading thread out of poll */
@@ -311,7 +310,7 @@ JNIEXPORT jint JNICALL Java_com_misanor_connector_JNIConnector_getTypej(JNIEnv *
 
 JNIEXPORT void JNICALL Java_com_misanor_connector_JNIConnector_setEncryptionj(JNIEnv *env, jobject obj, jint level)
 {
-	encryption = level;
+	/* the reader encrypts on its own: the serial line carries its bytes as they are */
 }
 
 /* 0 once when the device goes away, 1 once when it is back, -1 when nothing changed */
