@@ -191,6 +191,17 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 				return;
 		}
 
+		// A reconnect thread left from an earlier enable sees deviceEnabled turn false within one
+		// poll; it must end before a new one starts, or both would poll.
+		if (deviceEnable && reconnectThread != null)
+		{
+			try {
+				reconnectThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
 		// reinitialize
 		lastPowerState = -1;
 		deviceEnabled = deviceEnable;		

@@ -10,6 +10,7 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -227,6 +228,27 @@ public class MSRServiceTest implements EventCallbacks, JposConst, MSRConst {
 		swipe(CARD);
 		next(DataEvent.class);
 		assertEquals("DOE", msr.getSurname());
+	}
+
+	private static long alive(Predicate<Thread> kind) {
+		return Thread.getAllStackTraces().keySet().stream().filter(Thread::isAlive).filter(kind).count();
+	}
+
+	@Test
+	public void enablingAgainAtOnceKeepsOnePollingAndOneReadingThread() throws Exception {
+		Predicate<Thread> polling = t -> t.getClass().getEnclosingMethod() != null
+				&& t.getClass().getEnclosingMethod().getName().equals("setDeviceEnabled");
+		enable();
+		msr.setDeviceEnabled(false);
+		msr.setDeviceEnabled(true);
+		Thread.sleep(1000);
+		assertEquals(1, alive(polling));
+		assertEquals(1, alive(t -> t instanceof ReadDataServer));
+		swipe(CARD);
+		next(DataEvent.class);
+		msr.release();
+		assertEquals(0, alive(polling));
+		assertEquals(0, alive(t -> t instanceof ReadDataServer));
 	}
 
 	public void fireDataEvent(DataEvent e) {
