@@ -30,10 +30,10 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 	 * This class is the static realization of MSR Service.
 	 */
     // Implementation properties
-    protected boolean opened;
-	protected boolean claimed;
+    protected volatile boolean opened;
+	protected volatile boolean claimed;
 	protected boolean autoDisable;
-	protected boolean deviceEnabled;
+	protected volatile boolean deviceEnabled;
 	protected boolean dataEventEnabled;
 	protected boolean freezeEvents;
 	protected String checkHealthResult;

@@ -12,7 +12,7 @@ public class ReadDataServer extends Thread {
 	private JNIConnector connector;
 	private static int MAXTIME = 3600 * 1000 * 24;
 	private static int MAXBUF = 1024;
-	private boolean isStarted = false;
+	private volatile boolean isStarted = false;
 
 	public void setConnector(JNIConnector cnn) {
 		connector = cnn;
