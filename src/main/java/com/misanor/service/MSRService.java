@@ -40,7 +40,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 	/**
 	 * Holds MSR_ERT_CARD or MSR_ERT_TRACK only; setErrorReportingType rejects any other value.
 	 */
-	protected int errotReprotingType;
+	protected int errorReportingType;
 	/**
 	 * Bitmask of tracks 1 to 4, kept within 1..15 by setTracksToRead.
 	 */
@@ -106,8 +106,8 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 	private Vector eventQueue;
 	private Vector statusEventQueue;
 
-	private String cntorClass = "";
-	private String cntorClassEncy = "";
+	private String connectorName = "";
+	private String connectorNameEncrypted = "";
 
 	// to filter POWER UP POWER OFF usb events
 	private int lastPowerState = -1;
@@ -463,12 +463,12 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 			return;
 		
 		// reset connector by properties
-		cntorClass = (String) jposEntries.getPropertyValue("connector");
-		cntorClassEncy = (String) jposEntries.getPropertyValue("connectorEncrypted");
+		connectorName = (String) jposEntries.getPropertyValue("connector");
+		connectorNameEncrypted = (String) jposEntries.getPropertyValue("connectorEncrypted");
 
 		// The connector entry is required. connectorEncrypted is tried only when the plain one
 		// fails to open.
-		if (cntorClass == null) // no connector config
+		if (connectorName == null) // no connector config
 			throw new JposException(JPOS_E_FAILURE, "No connector class found in the jpos.xml");
 
 		// try native connector
@@ -477,14 +477,14 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 			connector = new JNIConnector();
 		}
 
-		if (!connector.open(cntorClass)) // fail to open connector
+		if (!connector.open(connectorName)) // fail to open connector
 		{
-			if (cntorClassEncy == null)
+			if (connectorNameEncrypted == null)
 				throw new JposException(JPOS_E_NOHARDWARE,
-						"Fail to open connector,"+cntorClass);
-			if (!connector.open(cntorClassEncy))
+						"Fail to open connector,"+connectorName);
+			if (!connector.open(connectorNameEncrypted))
 				throw new JposException(JPOS_E_NOHARDWARE,
-						"Fail to open connector,"+cntorClass+cntorClassEncy);
+						"Fail to open connector,"+connectorName+connectorNameEncrypted);
 		}
 
 		// config instance
@@ -547,7 +547,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		statusEventQueue = new Vector();
 		decodeData = true;
 		dataEventEnabled = false;
-		errotReprotingType = MSR_ERT_CARD;
+		errorReportingType = MSR_ERT_CARD;
 		tracksToRead = MSR_TR_1_2_3;
 		freezeEvents = false;
 		deviceEnabled = false;
@@ -922,7 +922,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		if (!opened)
 			throw new JposException(JPOS_E_CLOSED,"Server closed");
 	
-		return errotReprotingType;
+		return errorReportingType;
 	}
 	
 	public void setErrorReportingType(int errorReportingType) throws JposException 
@@ -932,10 +932,10 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		
 		switch (errorReportingType) {
 		case MSR_ERT_CARD:
-			errotReprotingType = MSR_ERT_CARD;
+			this.errorReportingType = MSR_ERT_CARD;
 			break;
 		case MSR_ERT_TRACK:
-			errotReprotingType = MSR_ERT_TRACK;
+			this.errorReportingType = MSR_ERT_TRACK;
 			break;
 		default:
 			throw new JposException(JPOS_E_ILLEGAL,
@@ -1779,7 +1779,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		}
 
 		// case of data-error occur
-		boolean bErrTypeIsCard = (errotReprotingType == MSR_ERT_CARD) ? true
+		boolean bErrTypeIsCard = (errorReportingType == MSR_ERT_CARD) ? true
 				: false;
 
 		int errorCodeExt_Card = 0;
@@ -1863,7 +1863,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		}
 
 		// error reporting type is card
-		if (errotReprotingType == MSR_ERT_CARD) 
+		if (errorReportingType == MSR_ERT_CARD) 
 		{
 			MSRErrorEvent cee = new MSRErrorEvent(
 					eventCallbacks.getEventSource(), JPOS_E_EXTENDED,
