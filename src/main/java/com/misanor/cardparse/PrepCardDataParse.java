@@ -296,7 +296,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
         int m_iEL = 0;
 
         // encrypted block padded to 8 bytes (type 2) or 16 bytes (type 3)
-        if (encryptionType == 2) {
+        if (encryptionType == MSR_DE_3DEA_DUKPT) {
             if (m_it1t2Len % 8 == 0) {
                 m_iEL = m_it1t2Len;
             }
@@ -479,7 +479,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
         int m_iLen = 10 + t1Len + t2Len + t3Len;
 
         // encrypted track lengths padded to 8 bytes (type 2) or 16 bytes (type 3)
-        if (encryptionType == 2)
+        if (encryptionType == MSR_DE_3DEA_DUKPT)
         {
             if (1 == (m_iCheck2 & (byte)0x01))
             {
@@ -636,7 +636,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
         {
             int m_iSessionID = 0;
 
-            if (encryptionType == 2)
+            if (encryptionType == MSR_DE_3DEA_DUKPT)
                 m_iSessionID = 8;
             else if (encryptionType == MSR_DE_AES_DUKPT)
                 m_iSessionID = 16;

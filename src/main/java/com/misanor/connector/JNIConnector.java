@@ -98,10 +98,9 @@ public class JNIConnector {
         ms: milliseconds
      */
     public int write(byte[] buf, int time_out) {
-        // Returns -1 here, the same value as TIMEOUT, so a closed connector and a timeout look
-        // alike to callers.
+        // A closed connector returns TIMEOUT, so it and a timeout look alike to callers.
         if (!isOpened()) {
-            return -1;
+            return TIMEOUT;
         }
 
         int count = writej(buf, time_out);
@@ -111,7 +110,7 @@ public class JNIConnector {
 
     public int read(byte[] buf, int time_out) {
         if (!isOpened()) {
-            return -1;
+            return TIMEOUT;
         }
 
         int count = readj(buf, time_out);
@@ -139,7 +138,7 @@ public class JNIConnector {
         int index = getTypej();
         // Native values 1..5 map to names[0..4] in TYPE_USBKB..TYPE_KBHID order; for example, 4
         // gives "Serial connector".
-        if (index < 1 || index > 5) {
+        if (index < TYPE_USBKB || index > TYPE_KBHID) {
             return "Unknown";
         } else {
             return names[index - 1];

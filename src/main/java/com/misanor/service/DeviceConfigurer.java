@@ -60,8 +60,8 @@ public class DeviceConfigurer implements JposConst, MSRConst {
 		fmVerString = "";
 		securityLevel = 1;
 		outputEncryptedFormat = '1';
-		encryptAlgorithm = 1;
-		capDataEncryption = 1;
+		encryptAlgorithm = MSR_DE_NONE;
+		capDataEncryption = MSR_DE_NONE;
 		capTrackDataMasking = false;
 		hasSN = false;
 	}
@@ -357,16 +357,16 @@ public class DeviceConfigurer implements JposConst, MSRConst {
 
 		if (cntRec > 0 && rec[0] == CMD_ACK) {
 			if (rec[4] == '1') { // TDES supported
-				encryptAlgorithm = 2;
-				capDataEncryption = 2;
+				encryptAlgorithm = MSR_DE_3DEA_DUKPT;
+				capDataEncryption = MSR_DE_3DEA_DUKPT;
 				capTrackDataMasking = true;
 			} else if (rec[4] == '2') { // AES supported
-				encryptAlgorithm = 3;
-				capDataEncryption = 3;
+				encryptAlgorithm = MSR_DE_AES_DUKPT;
+				capDataEncryption = MSR_DE_AES_DUKPT;
 				capTrackDataMasking = true;
 			} else {
-				encryptAlgorithm = 1;
-				capDataEncryption = 1;
+				encryptAlgorithm = MSR_DE_NONE;
+				capDataEncryption = MSR_DE_NONE;
 				capTrackDataMasking = false;
 			}
 			return true;
@@ -429,13 +429,13 @@ public class DeviceConfigurer implements JposConst, MSRConst {
 					 	0x00};//6
 
 		// Only 1, 2 and 3 are accepted. Byte 6 changes together with byte 4 for each choice.
-		if (encryptAlgorithm == 1) { //Select none
+		if (encryptAlgorithm == MSR_DE_NONE) { //Select none
 			cmdDEA[4] = '0';
 			cmdDEA[6] = '/';
-		} else if (encryptAlgorithm == 2) { //Select TDES
+		} else if (encryptAlgorithm == MSR_DE_3DEA_DUKPT) { //Select TDES
 			cmdDEA[4] = '1';
 			cmdDEA[6] = '.';
-		} else if (encryptAlgorithm == 3) { //Select AES
+		} else if (encryptAlgorithm == MSR_DE_AES_DUKPT) { //Select AES
 			cmdDEA[4] = '2';
 			cmdDEA[6] = '-';
 		} else {//Unsupported algorithm
@@ -456,17 +456,17 @@ public class DeviceConfigurer implements JposConst, MSRConst {
 		if (cntRec > 0 && rec[0] == CMD_ACK) {
 			// The cached fields change only after an ACK. The parameter shadows the field, hence
 			// this.
-			if (encryptAlgorithm == 1) { // Set to none				
-				this.encryptAlgorithm = 1;
-				capDataEncryption = 1;
+			if (encryptAlgorithm == MSR_DE_NONE) { // Set to none				
+				this.encryptAlgorithm = MSR_DE_NONE;
+				capDataEncryption = MSR_DE_NONE;
 				capTrackDataMasking = false;
-			} else if (encryptAlgorithm == 2) { // Set to TDES
-				this.encryptAlgorithm = 2;
-				capDataEncryption = 2;
+			} else if (encryptAlgorithm == MSR_DE_3DEA_DUKPT) { // Set to TDES
+				this.encryptAlgorithm = MSR_DE_3DEA_DUKPT;
+				capDataEncryption = MSR_DE_3DEA_DUKPT;
 				capTrackDataMasking = true;
-			} else if (encryptAlgorithm == 3) { // Set to AES
-				this.encryptAlgorithm = 3;
-				capDataEncryption = 3;
+			} else if (encryptAlgorithm == MSR_DE_AES_DUKPT) { // Set to AES
+				this.encryptAlgorithm = MSR_DE_AES_DUKPT;
+				capDataEncryption = MSR_DE_AES_DUKPT;
 				capTrackDataMasking = true;
 			} else {
 				return false;

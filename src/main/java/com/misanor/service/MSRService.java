@@ -752,11 +752,11 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
         // Maps the security level to 0 for levels below 3, 1 for level 3, and 2 above that. Level
         // 4 is what a successful authenticate or deauthenticate sets.
         if (securityLevel<3)
-          return 0;
+          return MSR_DA_NOT_SUPPORTED;
         else if (securityLevel==3)
-          return 1;
+          return MSR_DA_OPTIONAL;
         else
-          return 2;
+          return MSR_DA_REQUIRED;
 	}
 
 	public boolean getCapTrackDataMasking() throws JposException 
@@ -1072,7 +1072,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 			throw new JposException(JPOS_E_CLOSED,"Server closed");
 	
 		// Four track bits give 1..15. For example, MSR_TR_1_2_3 passes, while 0 or 16 is rejected.
-		if (tracksToRead < 1 || tracksToRead > 15)
+		if (tracksToRead < MSR_TR_1 || tracksToRead > MSR_TR_1_2_3_4)
 			throw new JposException(JPOS_E_ILLEGAL,"Illegal value to set tracks to read");
 		else
 			this.tracksToRead = tracksToRead;
@@ -1277,9 +1277,9 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
     		throw new JposException(JPOS_E_CLOSED, "Server closed");
 		
 	    if (securityLevel<3)
-	        return 0;
+	        return MSR_AP_NONE;
 	    else
-	        return 1;
+	        return MSR_AP_CHALLENGERESPONSE;
 	}
 
 	public byte[] getTrack1EncryptedData() throws JposException {
@@ -1436,7 +1436,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		if (!deviceConfigurer.sendChallengeReply(response, 0x16, 300))
 		{
 			startReadDataServer(true);
-			throw new JposException(JPOS_E_EXTENDED,205,"AuthenticateDevice failed");
+			throw new JposException(JPOS_E_EXTENDED,JPOS_EMSR_DEVICE_AUTHENTICATION_FAILED,"AuthenticateDevice failed");
 		}
 
 		// The level is raised to 4 only after the device accepts the reply. At level 4, the next
@@ -1445,9 +1445,8 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		startReadDataServer(true);
 
 		deviceAuthenticated = true;			
-		// Status 11 is queued for authentication. deauthenticateDevice queues 12.
 		StatusUpdateEvent statusEvent = new StatusUpdateEvent(
-				eventCallbacks.getEventSource(), 11);
+				eventCallbacks.getEventSource(), MSR_SUE_DEVICE_AUTHENTICATED);
 		statusEventQueue.add(statusEvent);
 	}
 
@@ -1469,15 +1468,15 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		if (!deviceAuthenticated)
 			throw new JposException(JPOS_E_ILLEGAL,"The device is not in the authenticated state");
 			
-		// The reply length follows the encryption algorithm: 14 for algorithm 2, 22 for algorithm
-		// 3, and 0 for any other.
+		// The reply length follows the encryption algorithm: 14 for TDES, 22 for AES, and 0 for
+		// any other.
 		int len = 0;
 
-		if (deviceConfigurer.encryptAlgorithm == 2) 
+		if (deviceConfigurer.encryptAlgorithm == MSR_DE_3DEA_DUKPT) 
 		{
 			len = 14;
 		} 
-		else if (deviceConfigurer.encryptAlgorithm == 3) 
+		else if (deviceConfigurer.encryptAlgorithm == DeviceConfigurer.MSR_DE_AES_DUKPT) 
 		{
 			len = 22;
 		}
@@ -1493,7 +1492,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		if (!deviceConfigurer.sendChallengeReply(response, len, 800))
 		{
 			startReadDataServer(true);
-	        throw new JposException(JPOS_E_EXTENDED,206,"DeauthenticateDevice failed");			
+	        throw new JposException(JPOS_E_EXTENDED,JPOS_EMSR_DEVICE_DEAUTHENTICATION_FAILED,"DeauthenticateDevice failed");			
 		}
 
 		securityLevel = 4;
@@ -1502,7 +1501,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		deviceAuthenticated = false;
 		StatusUpdateEvent statusEvent = new StatusUpdateEvent(
 				eventCallbacks.getEventSource(),
-				12);
+				MSR_SUE_DEVICE_DEAUTHENTICATED);
 		statusEventQueue.add(statusEvent);
 	}
 	
