@@ -43,13 +43,13 @@ public class PrepCardDataParse implements JposConst, MSRConst
         byte m_iCheck1 = buf[0];
         byte m_iCheck2 = buf[1];
 
-        if ((m_iCheck1 & (byte) 0x07) == 0){
+        if ((m_iCheck1 & 0x07) == 0){
             return false;
         }
 
-        if ((m_iCheck1 & (byte) 0x08) == 0) { t1Error = 1; }
-        if ((m_iCheck1 & (byte) 0x10) == 0) { t2Error = 1; }
-        if ((m_iCheck1 & (byte) 0x20) == 0) { t3Error = 1; }
+        if ((m_iCheck1 & 0x08) == 0) { t1Error = 1; }
+        if ((m_iCheck1 & 0x10) == 0) { t2Error = 1; }
+        if ((m_iCheck1 & 0x20) == 0) { t3Error = 1; }
 
         byte byTemp = (byte)(m_iCheck2 & 0x1c);
         switch (byTemp) {
@@ -61,30 +61,30 @@ public class PrepCardDataParse implements JposConst, MSRConst
         }
 
         int i = 0;
-        if ((byte)(m_iCheck1 & 1) != 0){
+        if ((m_iCheck1 & 1) != 0){
             if (!inBounds(buf, 2, 4)) return false;
             if (buf[2] != 49) return false;
             if (buf[3] != 32) t1Error = 1;
             else t1Error = 0;
-            t1Len = (byte)(buf[4] & 0x0f) * 16 + (byte)(buf[5] & 0x0f);
+            t1Len = (buf[4] & 0x0f) * 16 + (buf[5] & 0x0f);
             if (!inBounds(buf, 6, t1Len)) return false;
 
             for (i = 0; i < t1Len; i++) {t1[i] = buf[i+6];}
         }
 
-        if ((byte)(m_iCheck1 & 2) != 0){
-            if ((byte)(m_iCheck1 & 1) == 0){
+        if ((m_iCheck1 & 2) != 0){
+            if ((m_iCheck1 & 1) == 0){
                 if (!inBounds(buf, 2, 4)) return false;
                 if (buf[2] != 50) return false;
                 if (buf[3] != 32) t2Error = 1;
                 else t2Error = 0;
 
-                t2Len = (byte)(buf[4] & 0x0f) * 16 + (byte)(buf[5] & 0x0f);
+                t2Len = (buf[4] & 0x0f) * 16 + (buf[5] & 0x0f);
                 if (!inBounds(buf, 6, t2Len)) return false;
                 for (i = 0; i < t2Len; i++)
                 {t2[i] = buf[i+6];}
 
-                if (cardType == "_JISII" && ((byte)(m_iCheck1 & 4)) == 0){
+                if (cardType == "_JISII" && (m_iCheck1 & 4) == 0){
                     t4Error = t2Error;
                     t4Len = t2Len;
                     for (i = 0; i < t4Len; i++)
@@ -98,7 +98,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
                 if (buf[t1Len+9] != 32) t2Error = 1;
                 else t2Error = 0;
 
-                t2Len = (byte)(buf[t1Len+10] & 0x0f) * 16 + (byte)(buf[t1Len+11] & 0x0f);
+                t2Len = (buf[t1Len+10] & 0x0f) * 16 + (buf[t1Len+11] & 0x0f);
                 if (!inBounds(buf, t1Len+12, t2Len)) return false;
                 for (i = 0; i < t2Len; i++)
                 {t2[i] = buf[i+t1Len+12];}
@@ -136,15 +136,15 @@ public class PrepCardDataParse implements JposConst, MSRConst
             }
         }
 
-        if ((byte)(m_iCheck1 & 4) != 0){
-            if (((byte)(m_iCheck1 & 1) == 0)){
-                if (((byte)(m_iCheck1 & 2)) == 0){
+        if ((m_iCheck1 & 4) != 0){
+            if ((m_iCheck1 & 1) == 0){
+                if ((m_iCheck1 & 2) == 0){
                     if (!inBounds(buf, 2, 4)) return false;
                     if (buf[2] != 51) return false;
                     if (buf[3] != 32) t3Error = 1;
                     else t3Error = 0;
 
-                    t3Len = (byte)(buf[4] & 0x0f) * 16 + (byte)(buf[5] & 0x0f);
+                    t3Len = (buf[4] & 0x0f) * 16 + (buf[5] & 0x0f);
                     if (!inBounds(buf, 6, t3Len)) return false;
                     for (i = 0; i < t3Len; i++)
                     {t3[i] = buf[i+6];}
@@ -155,19 +155,19 @@ public class PrepCardDataParse implements JposConst, MSRConst
                     if (buf[t2Len+9] != 32) t3Error = 1;
                     else t3Error = 0;
 
-                    t3Len = (byte)(buf[t2Len+10] & 0x0f) * 16 + (byte)(buf[t2Len+11] & 0x0f);
+                    t3Len = (buf[t2Len+10] & 0x0f) * 16 + (buf[t2Len+11] & 0x0f);
                     if (!inBounds(buf, t2Len+12, t3Len)) return false;
                     for (i = 0; i < t3Len; i++)
                     {t3[i] = buf[i+t2Len+12];}
                 }
-            }else if (((byte)(m_iCheck1 & 1) != 0)){
-                if (((byte)(m_iCheck1 & 2)) == 0){
+            }else if ((m_iCheck1 & 1) != 0){
+                if ((m_iCheck1 & 2) == 0){
                     if (!inBounds(buf, t1Len+8, 4)) return false;
                     if (buf[t1Len+8] != 51) return false;
                     if (buf[t1Len+9] != 32) t3Error = 1;
                     else t3Error = 0;
 
-                    t3Len = (byte)(buf[t1Len+10] & 0x0f) * 16 + (byte)(buf[t1Len+11] & 0x0f);
+                    t3Len = (buf[t1Len+10] & 0x0f) * 16 + (buf[t1Len+11] & 0x0f);
                     if (!inBounds(buf, t1Len+12, t3Len)) return false;
                     for (i = 0; i < t3Len; i++)
                     {t3[i] = buf[i+t1Len+12];}
@@ -178,14 +178,14 @@ public class PrepCardDataParse implements JposConst, MSRConst
                     if (buf[t1Len+t2Len+15] != 32) t3Error = 1;
                     else t3Error = 0;
 
-                    t3Len = (byte)(buf[t1Len+t2Len+16] & 0x0f) * 16 + (byte)(buf[t1Len+t2Len+17] & 0x0f);
+                    t3Len = (buf[t1Len+t2Len+16] & 0x0f) * 16 + (buf[t1Len+t2Len+17] & 0x0f);
                     if (!inBounds(buf, t1Len+t2Len+18, t3Len)) return false;
                     for (i = 0; i < t3Len; i++)
                     {t3[i] = buf[i+t1Len+t2Len+18];}
                 }
             }
 
-            if (cardType == "_JISII" && ((byte)(m_iCheck1 & 2) != 0)){
+            if (cardType == "_JISII" && (m_iCheck1 & 2) != 0){
                 if(t3Error != 0) {
                     t1Len = 0;
                     t1Error = 0;
@@ -225,9 +225,9 @@ public class PrepCardDataParse implements JposConst, MSRConst
         if (!inBounds(buf, 0, 8)) return false;
         byte m_iCheck = buf[4];
 
-        if ((byte)(m_iCheck & (byte) 0x01) == 0) { t1Error = 1; }
-        if ((byte)(m_iCheck & (byte) 0x02) == 0) { t2Error = 1; }
-        if ((byte)(m_iCheck & (byte) 0x04) == 0) { t3Error = 1; }
+        if ((m_iCheck & 0x01) == 0) { t1Error = 1; }
+        if ((m_iCheck & 0x02) == 0) { t2Error = 1; }
+        if ((m_iCheck & 0x04) == 0) { t3Error = 1; }
 
         byte byTemp = buf[3];
         switch (byTemp) {
@@ -346,13 +346,13 @@ public class PrepCardDataParse implements JposConst, MSRConst
         byte m_iCheck1 = buf[8];
         byte m_iCheck2 = buf[9];
 
-        if ((byte)(m_iCheck1 & (byte) 0x07) == 0 && (byte)(m_iCheck2 & (byte) 0x07) == 0){
+        if ((m_iCheck1 & 0x07) == 0 && (m_iCheck2 & 0x07) == 0){
             return false;
         }
 
-        if ((byte)(m_iCheck & (byte) 0x01) == 0) { t1Error = 1; }
-        if ((byte)(m_iCheck & (byte) 0x02) == 0) { t2Error = 1; }
-        if ((byte)(m_iCheck & (byte) 0x04) == 0) { t3Error = 1; }
+        if ((m_iCheck & 0x01) == 0) { t1Error = 1; }
+        if ((m_iCheck & 0x02) == 0) { t2Error = 1; }
+        if ((m_iCheck & 0x04) == 0) { t3Error = 1; }
 
         byte byTemp = buf[3];
         switch (byTemp) {
@@ -368,17 +368,17 @@ public class PrepCardDataParse implements JposConst, MSRConst
         int m_it2Len = 0;
         int m_it3Len = 0;
 
-        m_it1Len = (int)(buf[5]) & 0xff;
-        m_it2Len = (int)(buf[6]) & 0xff;
-        m_it3Len = (int)(buf[7]) & 0xff;
+        m_it1Len = buf[5] & 0xff;
+        m_it2Len = buf[6] & 0xff;
+        m_it3Len = buf[7] & 0xff;
 
-        if ((((byte)(m_iCheck1) & 0x01)) != 0) {
+        if ((m_iCheck1 & 0x01) != 0) {
             t1Len = m_it1Len;
         }
-        if ((((byte)(m_iCheck1) & 0x02)) != 0) {
+        if ((m_iCheck1 & 0x02) != 0) {
             t2Len = m_it2Len;
         }
-        if ((((byte)(m_iCheck1) & 0x04)) != 0) {
+        if ((m_iCheck1 & 0x04) != 0) {
             t3Len = m_it3Len;
         }
         if (!inBounds(buf, 10, t1Len + t2Len + t3Len)) {
@@ -468,20 +468,20 @@ public class PrepCardDataParse implements JposConst, MSRConst
         }
 
         if (!(byTemp == 0 || byTemp == 4 || byTemp == -128 || byTemp == -124))
-            if ((m_iCheck2 & (byte)0x07) == 0){
+            if ((m_iCheck2 & 0x07) == 0){
                 return true;
             }
 
-        if ((m_iCheck1 & (byte)0x01) == 0) { t1Len = 0; }
-        if ((m_iCheck1 & (byte)0x02) == 0) { t2Len = 0;}
-        if ((m_iCheck1 & (byte)0x04) == 0) { t3Len = 0; }
+        if ((m_iCheck1 & 0x01) == 0) { t1Len = 0; }
+        if ((m_iCheck1 & 0x02) == 0) { t2Len = 0;}
+        if ((m_iCheck1 & 0x04) == 0) { t3Len = 0; }
 
         int m_iLen = 10 + t1Len + t2Len + t3Len;
 
         // encrypted track lengths padded to 8 bytes (type 2) or 16 bytes (type 3)
         if (encryptionType == MSR_DE_3DEA_DUKPT)
         {
-            if (1 == (m_iCheck2 & (byte)0x01))
+            if (1 == (m_iCheck2 & 0x01))
             {
                 if (m_it1Len % 8 == 0)
                 {
@@ -492,7 +492,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
                     t1eLen = 8 * (m_it1Len / 8 + 1);
                 }
             }
-            if (2 == (m_iCheck2 & (byte)0x02))
+            if (2 == (m_iCheck2 & 0x02))
             {
                 if (m_it2Len % 8 == 0)
                 {
@@ -503,7 +503,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
                     t2eLen = 8 * (m_it2Len / 8 + 1);
                 }
             }
-            if (4 == (m_iCheck2 & (byte)0x04))
+            if (4 == (m_iCheck2 & 0x04))
             {
                 if (m_it3Len % 8 == 0)
                 {
@@ -517,7 +517,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
         }
         else if (encryptionType == MSR_DE_AES_DUKPT)
         {
-            if (1 == (m_iCheck2 & (byte)0x01))
+            if (1 == (m_iCheck2 & 0x01))
             {
                 if (m_it1Len % 16 == 0)
                 {
@@ -528,7 +528,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
                     t1eLen = 16 * (m_it1Len / 16 + 1);
                 }
             }
-            if (2 == (m_iCheck2 & (byte)0x02))
+            if (2 == (m_iCheck2 & 0x02))
             {
                 if (m_it2Len % 16 == 0)
                 {
@@ -539,7 +539,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
                     t2eLen = 16 * (m_it2Len / 16 + 1);
                 }
             }
-            if (4 == (m_iCheck2 & (byte)0x04))
+            if (4 == (m_iCheck2 & 0x04))
             {
                 if (m_it3Len % 16 == 0)
                 {
@@ -632,7 +632,7 @@ public class PrepCardDataParse implements JposConst, MSRConst
 
         m_iLen += t1eLen + t2eLen + t3eLen;
 
-        if (64 == (m_iCheck2 & (byte)0x40))
+        if (64 == (m_iCheck2 & 0x40))
         {
             int m_iSessionID = 0;
 
@@ -648,11 +648,11 @@ public class PrepCardDataParse implements JposConst, MSRConst
         int m_iHash2 = 0;
         int m_iHash3 = 0;
 
-        if (8 == (m_iCheck2 & (byte)0x08))
+        if (8 == (m_iCheck2 & 0x08))
             m_iHash1 = 20;
-        if (16 == (m_iCheck2 & (byte)0x10))
+        if (16 == (m_iCheck2 & 0x10))
             m_iHash2 = 20;
-        if (32 == (m_iCheck2 & (byte)0x20))
+        if (32 == (m_iCheck2 & 0x20))
             m_iHash3 = 20;
 
         m_iLen += m_iHash1 + m_iHash2 + m_iHash3;

@@ -19,17 +19,17 @@ public class DeviceConfigurer implements JposConst, MSRConst {
 	private static final byte STX = 0x02;
 	private static final byte ETX = 0x03;
 
-	byte[] cmdNoSNHA = {STX, 'S', '0', 0x01, (byte) 0x00, ETX, 'c'};
-	byte[] cmdNoSNHB = {STX, 'S', '0', 0x01, (byte) 0x10, ETX, 'c'};
-	byte[] cmdNoSNDH = {STX, 'S', '0', 0x01, (byte) 0x08, ETX, 'c'};
+	byte[] cmdNoSNHA = {STX, 'S', '0', 0x01, 0x00, ETX, 'c'};
+	byte[] cmdNoSNHB = {STX, 'S', '0', 0x01, 0x10, ETX, 'c'};
+	byte[] cmdNoSNDH = {STX, 'S', '0', 0x01, 0x08, ETX, 'c'};
 	byte[] cmdDecodeOpos = {STX, 'M', 0x01, 0x31, ETX, '|'};
 	byte[] cmdRawOpos = {STX, 'M', 0x01, 0x32, ETX, 0x7F};
 	byte[] cmdExitOpos = {STX, 'M', 0x01, 0x30, ETX, '}'};
 	byte[] cmdDisableInt = {STX, 'S', 'z', 0x01, 0x31, ETX, 0x18}; //Disable verify card data and Beep during read. 
 
-	byte[] cmdAltMode = {STX, 'S', 0x19, 0x01, '9', (byte) ETX, 's'};
+	byte[] cmdAltMode = {STX, 'S', 0x19, 0x01, '9', ETX, 's'};
 	byte[] cmdCtlMode = {STX, 'S', 25, 1, '1', ETX, '{'};
-	byte[] cmdAltEng = {STX, 'S', 25, 1, '9', '$', 1, '0', (byte) ETX, (byte) 'f'};
+	byte[] cmdAltEng = {STX, 'S', 25, 1, '9', '$', 1, '0', ETX, 'f'};
 
 	private byte[] cmdGetSettings = {STX, 'R', 0x1f, 0x03, 'L'};
 
