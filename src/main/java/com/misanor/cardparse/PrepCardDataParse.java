@@ -245,24 +245,16 @@ public class PrepCardDataParse implements JposConst, MSRConst
         if (t1Len < 0 || t2Len < 0 || t3Len < 0 || !inBounds(buf, 8, t1Len + t2Len + t3Len))
             return false;
 
-        int m_it1Len = 0;
-        int m_it2Len = 0;
-        int m_it3Len = 0;
-
-        m_it1Len = t1Len;
-        m_it2Len = t2Len;
-        m_it3Len = t3Len;
-
         if (t1Len > 0) {
-            for (i = 0; i < m_it1Len; i++)
+            for (i = 0; i < t1Len; i++)
             {t1[i] = buf[i+8];}
         }
         if (t2Len > 0) {
-            for (i = 0; i < m_it2Len; i++)
+            for (i = 0; i < t2Len; i++)
             {t2[i] = buf[i+8+t1Len];}
         }
         if (t3Len > 0) {
-            for (i = 0; i < m_it3Len; i++)
+            for (i = 0; i < t3Len; i++)
             {t3[i] = buf[i+8+t1Len+t2Len];}
         }
 
@@ -290,9 +282,9 @@ public class PrepCardDataParse implements JposConst, MSRConst
 
         if (!(byTemp == 0 || byTemp == 4 || byTemp == -128 || byTemp == -124))
             return true;
-        int m_iLen = 8 + m_it1Len + m_it2Len + m_it3Len;
+        int m_iLen = 8 + t1Len + t2Len + t3Len;
 
-        int m_it1t2Len = m_it1Len + m_it2Len;
+        int m_it1t2Len = t1Len + t2Len;
         int m_iEL = 0;
 
         // encrypted block padded to 8 bytes (type 2) or 16 bytes (type 3)
@@ -364,13 +356,9 @@ public class PrepCardDataParse implements JposConst, MSRConst
         }
 
         int i = 0;
-        int m_it1Len = 0;
-        int m_it2Len = 0;
-        int m_it3Len = 0;
-
-        m_it1Len = buf[5] & 0xff;
-        m_it2Len = buf[6] & 0xff;
-        m_it3Len = buf[7] & 0xff;
+        int m_it1Len = buf[5] & 0xff;
+        int m_it2Len = buf[6] & 0xff;
+        int m_it3Len = buf[7] & 0xff;
 
         if ((m_iCheck1 & 0x01) != 0) {
             t1Len = m_it1Len;

@@ -103,9 +103,7 @@ public class JNIConnector {
             return TIMEOUT;
         }
 
-        int count = writej(buf, time_out);
-
-        return count;
+        return writej(buf, time_out);
     }
 
     public int read(byte[] buf, int time_out) {
@@ -113,9 +111,7 @@ public class JNIConnector {
             return TIMEOUT;
         }
 
-        int count = readj(buf, time_out);
-
-        return count;
+        return readj(buf, time_out);
     }
 
     public boolean isOpened() {

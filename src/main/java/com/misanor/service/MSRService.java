@@ -213,8 +213,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 			reconnectThread = new Thread() {
 				public void run() {
 					while (deviceEnabled) {
-						int res = -1;
-						res = connector.readEvent();
+						int res = connector.readEvent();
 						// With power notify on, the loop only queues status events, and
 						// fireStatusEvent starts or stops reading. With it off, the loop starts or
 						// stops reading itself.
@@ -258,10 +257,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 									// the next change to online tries again.
 									if (hasOffLine) {
 										// try to get feature report;
-										int reconnect = 0;
-										reconnect = reconnect();
-										if (reconnect == 1) // reconnect
-										// successful!
+										if (reconnect() == 1) // reconnect successful!
 										{
 											startReadDataServer(true);
 											hasOffLine = false;
@@ -574,8 +570,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 				while (opened) {
 					// monitor POWER UP POWER OFF while the device isn't enabled
 					if (!deviceEnabled) {
-						int res = -1;
-						res = connector.readEvent();
+						int res = connector.readEvent();
 						if (res == 0)
 							hasOffLine = true;
 					}
@@ -1614,10 +1609,9 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		}
 
 		// get data
-		int length = len; // copy buf to cardData
 		boolean res = false;
-		byte[] cardData = new byte[length];
-		for (int i = 0; i < length; i++)
+		byte[] cardData = new byte[len]; // copy buf to cardData
+		for (int i = 0; i < len; i++)
 			cardData[i] = buf[i];
 
 		// use prepCardDataParse to parse the card data
@@ -1629,16 +1623,16 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		// same error as a short read.
 		if (securityLevel < 3) 
 		{ // securitylevel < 3 : parse as clear data format
-			res = this.prepCardDataParse.parseDataClear(length, cardData);
+			res = this.prepCardDataParse.parseDataClear(len, cardData);
 		} 
 		else if (outputEncryptedFormat == 0x30) 
 		{
-			res = this.prepCardDataParse.parseDataOriginal(length, cardData,
+			res = this.prepCardDataParse.parseDataOriginal(len, cardData,
 					deviceConfigurer.encryptAlgorithm);
 		} 
 		else if (outputEncryptedFormat == 0x31) 
 		{
-			res = this.prepCardDataParse.parseDataEnhanced(length, cardData,
+			res = this.prepCardDataParse.parseDataEnhanced(len, cardData,
 					deviceConfigurer.encryptAlgorithm);
 		}
 
@@ -1672,13 +1666,12 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		ttr[3] = ((tracksToRead & MSR_TR_4) > 0);
 
 		if (this.prepCardDataParse.cardType == "_JISII") {
-			String track2Enabled = null;
-			track2Enabled = (String) jposEntries
+			String track2Enabled = (String) jposEntries
 					.getPropertyValue("Track2Enabled");
 			// For _JISII cards, track 2 stays selected only when the Track2Enabled entry is
 			// missing or exactly "1".
 			if (track2Enabled != null
-					&& !track2Enabled.equals(new String("1"))) {
+					&& !track2Enabled.equals("1")) {
 				ttr[1] = false;
 			}
 		}
@@ -1778,8 +1771,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		}
 
 		// case of data-error occur
-		boolean bErrTypeIsCard = (errorReportingType == MSR_ERT_CARD) ? true
-				: false;
+		boolean bErrTypeIsCard = (errorReportingType == MSR_ERT_CARD);
 
 		int errorCodeExt_Card = 0;
 		int errorCodeExt = 0;
@@ -1950,11 +1942,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 		if (statusEventQueue.size() == 0)
 			return;
 
-		JposEvent e = null;
-
-		e = (JposEvent) statusEventQueue.remove(0);
-
-		int reconnect = 0;
+		JposEvent e = (JposEvent) statusEventQueue.remove(0);
 
 		if (e != null) 
 		{
@@ -1970,8 +1958,7 @@ public class MSRService implements MSRService113,JposServiceInstance,JposConst,M
 					// failure the event is already dequeued and is never delivered.
 					if (hasOffLine) 
 					{
-						reconnect = reconnect();
-						if (reconnect == 1) // reconnect successful!
+						if (reconnect() == 1) // reconnect successful!
 						{
 							startReadDataServer(true);
 							hasOffLine = false;
