@@ -325,7 +325,7 @@ public class DeviceConfigurer implements JposConst, MSRConst {
 
 	boolean isChar(byte b) {
 		// Printable ASCII only. Bytes above 0x7F are negative in Java and so fail the first test.
-		return b < 0x20 || b > 0x7f ? false : true;
+		return b >= 0x20 && b <= 0x7f;
 	}
 
 	// ******************
